@@ -25,6 +25,7 @@ import com.fentevel.sdk.core.utils.Utils;
 import com.fentevel.sdk.core.utils.buffer.ReadBuffer;
 import com.fentevel.sdk.core.utils.buffer.WriteBuffer;
 import com.fentevel.sdk.v5.FentevelSDK;
+import com.fentevel.sdk.v5.constant.FentevelConstants;
 import com.fentevel.sdk.v5.listener.BleConnectListener;
 import com.fentevel.sdk.v5.model.ADStructBean;
 import com.fentevel.sdk.v5.model.GWDevice;
@@ -60,14 +61,14 @@ import org.json.JSONObject;
 public class BleDeviceManager {
 
     private static final String TASK_NAME = "BleDeviceManager";
-    public static UUID SERVICE_UUID = UUID.fromString("");
-    public static UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("");
-    public static UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("");
+    public static UUID SERVICE_UUID = FentevelConstants.Ble.DATA_SERVICE_UUID;
+    public static UUID WRITE_CHARACTERISTIC_UUID = FentevelConstants.Ble.DATA_WRITE_CHARACTERISTIC_UUID;
+    public static UUID NOTIFY_CHARACTERISTIC_UUID = FentevelConstants.Ble.DATA_NOTIFY_CHARACTERISTIC_UUID;
 
     // ===== 配网通道专用 UUID =====
-    public static final UUID CONFIG_SERVICE_UUID      = UUID.fromString("");
-    public static final UUID CONFIG_WRITE_UUID        = UUID.fromString("");
-    public static final UUID CONFIG_NOTIFY_UUID       = UUID.fromString("");
+    public static final UUID CONFIG_SERVICE_UUID      = FentevelConstants.Ble.CONFIG_SERVICE_UUID;
+    public static final UUID CONFIG_WRITE_UUID        = FentevelConstants.Ble.CONFIG_WRITE_CHARACTERISTIC_UUID;
+    public static final UUID CONFIG_NOTIFY_UUID       = FentevelConstants.Ble.CONFIG_NOTIFY_CHARACTERISTIC_UUID;
 
     // ===== 数据通道发送状态 =====
     byte[] bleData;
