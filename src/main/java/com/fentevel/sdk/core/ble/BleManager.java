@@ -162,14 +162,19 @@ public class BleManager {
             return;
         }
         BleDevice bleDevice = new BleDevice(result.getDevice(), name, record != null ? record.getBytes() : null);
-        scanCallback.onLeScan(bleDevice);
+        BleScanCallback callback = scanCallback;
+        callback.onLeScan(bleDevice);
+        // onLeScan may have ended the scan.
+        if (source != leScanCallback) {
+            return;
+        }
         for (BleDevice known : scanResults) {
             if (known.getMac().equals(bleDevice.getMac())) {
                 return;
             }
         }
         scanResults.add(bleDevice);
-        scanCallback.onScanning(bleDevice);
+        callback.onScanning(bleDevice);
     }
 
     public void cancelScan() {

@@ -1,0 +1,56 @@
+package com.fentevel.sdk.v5;
+
+import static org.junit.Assert.*;
+
+import com.fentevel.sdk.v5.model.FentevelProvisioningProgress;
+import com.fentevel.sdk.v5.model.FentevelProvisioningStage;
+import com.fentevel.sdk.v5.model.GWDevice;
+import com.fentevel.stubs.ble.BleDeviceStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ProvisioningTest extends SdkTestSupport {
+    private final String platform;
+    private final List<FentevelProvisioningStage> stages = new CopyOnWriteArrayList<>();
+    private BleDeviceStub device;
+
+    public ProvisioningTest(String platform) {
+        this.platform = platform;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> platforms() {
+        return Arrays.asList(new Object[][] {{"PAHO"}, {"AWS"}});
+    }
+
+    @After
+    public void closeDevice() {
+        if (device != null) {
+            device.close();
+        }
+    }
+
+    @Test
+    public void addDeviceProvisionsOverBleAndBindsIt() {
+        login(platform);
+        String mac = "PAHO".equals(platform) ? "C1C2C3C4C5C6" : "D1D2D3D4D5D6";
+        device = new BleDeviceStub("11:22:33:44:55:" + mac.substring(10), "fentevel-lamp", 3, 0x1001, mac, false, 0x5A)
+                .advertise();
+        FentevelSDK.addProvisioningProgressListener(p -> stages.add(p.getStage()));
+        Result<GWDevice> added = run(l -> FentevelSDK.addDevice().setProductKey("pkLamp").setMac(mac)
+                .setSSID("home-wifi").setPassword("wifi-pass").setTimeZone("+08:00").setListener(l).build());
+        assertNull(added.error == null ? null : added.error.getSdkCode() + added.error.getErrorMsg(), added.error);
+        assertEquals(mac, added.value.getMac());
+        assertTrue(cloud.isOnline(mac));
+        System.out.println("STAGES " + stages);
+    }
+}
