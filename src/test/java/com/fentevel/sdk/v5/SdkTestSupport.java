@@ -59,6 +59,7 @@ public abstract class SdkTestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         cloud = CloudStub.start();
+        if (true) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -90,6 +91,12 @@ public abstract class SdkTestSupport {
         return result.value;
     }
 
+    protected List<GWDevice> syncDevices() {
+        Result<List<GWDevice>> synced = run(l -> FentevelSDK.syncDeviceList().setListener(l).build());
+        assertNull(synced.error);
+        return synced.value;
+    }
+
     /** Builds a task around a fresh listener, starts it and waits for its outcome. */
     protected <T> Result<T> run(Function<FentevelTaskListener<T>, Task<?>> build) {
         Result<T> result = new Result<>();
@@ -106,6 +113,22 @@ public abstract class SdkTestSupport {
             idle(10);
             sleep(5);
         }
+    }
+
+    /**
+     * Repeats an action that makes a device report until a report arrives: the subscription to
+     * the report topic is confirmed by the broker some time after it is asked for.
+     */
+    protected void awaitUpdate(Runnable action) {
+        for (int attempt = 0; attempt < 20 && updates.isEmpty(); attempt++) {
+            action.run();
+            long end = System.currentTimeMillis() + 500;
+            while (updates.isEmpty() && System.currentTimeMillis() < end) {
+                idle(10);
+                sleep(5);
+            }
+        }
+        assertTrue("no report arrived", !updates.isEmpty());
     }
 
     protected void idle(long millis) {
