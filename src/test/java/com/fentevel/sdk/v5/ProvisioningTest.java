@@ -2,7 +2,7 @@ package com.fentevel.sdk.v5;
 
 import static org.junit.Assert.*;
 
-import com.fentevel.sdk.v5.model.FentevelProvisioningProgress;
+import com.fentevel.sdk.v5.listener.FentevelProvisioningProgressListener;
 import com.fentevel.sdk.v5.model.FentevelProvisioningStage;
 import com.fentevel.sdk.v5.model.GWDevice;
 import com.fentevel.stubs.ble.BleDeviceStub;
@@ -32,11 +32,12 @@ public class ProvisioningTest extends SdkTestSupport {
         return Arrays.asList(new Object[][] {{"PAHO"}, {"AWS"}});
     }
 
+    private final FentevelProvisioningProgressListener progress = p -> stages.add(p.getStage());
+
     @After
     public void closeDevice() {
-        if (device != null) {
-            device.close();
-        }
+        FentevelSDK.removeProvisioningProgressListener(progress);
+        device.close();
     }
 
     @Test
@@ -45,12 +46,15 @@ public class ProvisioningTest extends SdkTestSupport {
         String mac = "PAHO".equals(platform) ? "C1C2C3C4C5C6" : "D1D2D3D4D5D6";
         device = new BleDeviceStub("11:22:33:44:55:" + mac.substring(10), "fentevel-lamp", 3, 0x1001, mac, false, 0x5A)
                 .advertise();
-        FentevelSDK.addProvisioningProgressListener(p -> stages.add(p.getStage()));
+        FentevelSDK.addProvisioningProgressListener(progress);
         Result<GWDevice> added = run(l -> FentevelSDK.addDevice().setProductKey("pkLamp").setMac(mac)
                 .setSSID("home-wifi").setPassword("wifi-pass").setTimeZone("+08:00").setListener(l).build());
-        assertNull(added.error == null ? null : added.error.getSdkCode() + added.error.getErrorMsg(), added.error);
         assertEquals(mac, added.value.getMac());
-        assertTrue(cloud.isOnline(mac));
-        System.out.println("STAGES " + stages);
+        assertTrue(device.isOnline());
+        assertEquals("u1001", cloud.ownerOf(mac));
+        await(() -> stages.contains(FentevelProvisioningStage.COMPLETED), 5000);
+        assertEquals(Arrays.asList(FentevelProvisioningStage.CONNECTING_DEVICE, FentevelProvisioningStage.SYNCING_WIFI_INFO,
+                FentevelProvisioningStage.CONNECTING_NETWORK, FentevelProvisioningStage.BINDING_DEVICE,
+                FentevelProvisioningStage.COMPLETED), stages);
     }
 }

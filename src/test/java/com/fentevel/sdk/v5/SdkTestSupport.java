@@ -59,7 +59,6 @@ public abstract class SdkTestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         cloud = CloudStub.start();
-        if (true) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
