@@ -13,6 +13,8 @@ import java.util.Locale;
 
 public class FentevelLogUtil {
     private static volatile boolean enabled = false;
+    /** Not thread-safe, so every use holds its lock. */
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
     private FentevelLogUtil() {
     }
@@ -50,8 +52,10 @@ public class FentevelLogUtil {
     }
 
     private static void writeLine(char level, String tag, String msg) {
-        // SimpleDateFormat is not thread-safe, so each line gets its own.
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        String time;
+        synchronized (TIME_FORMAT) {
+            time = TIME_FORMAT.format(new Date());
+        }
         LogFileOperationUtils.write(time + " " + level + "/" + tag + ": " + msg + "\n");
     }
 }

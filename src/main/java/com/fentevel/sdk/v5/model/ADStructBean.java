@@ -14,10 +14,6 @@ public class ADStructBean {
         this.content = content;
     }
 
-    public String getLength() {
-        return length;
-    }
-
     public String getType() {
         return type;
     }

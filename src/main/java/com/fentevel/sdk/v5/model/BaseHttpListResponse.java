@@ -17,10 +17,6 @@ public class BaseHttpListResponse<T> {
         this.code = code;
     }
 
-    public String getTips() {
-        return tips;
-    }
-
     public T getList() {
         return list;
     }

@@ -21,8 +21,4 @@ public class ProvisioningWifiNetwork {
     public int getRssi() {
         return rssi;
     }
-
-    public int getAuth() {
-        return auth;
-    }
 }

@@ -10,10 +10,6 @@ public class UserInfo {
     private String email;
     private String phone;
 
-    public String getUserId() {
-        return userId;
-    }
-
     public String getAccount() {
         return account;
     }
@@ -24,9 +20,5 @@ public class UserInfo {
 
     public String getEmail() {
         return email;
-    }
-
-    public String getPhone() {
-        return phone;
     }
 }
