@@ -132,6 +132,11 @@ public final class CloudStub {
         return device != null && (device.online || connectedClients.contains(device.deviceName));
     }
 
+    /** Drops an MQTT client's connection, as a lost network would. */
+    public void dropMqttClient(String clientId) {
+        broker.disconnectClient(clientId);
+    }
+
     /** The user id a device is bound to, or null. */
     public String ownerOf(String mac) {
         Device device = devices.get(normalizeMac(mac));

@@ -232,6 +232,11 @@ public class FentevelSDK {
         FentevelLogUtil.setEnabled(config.debug||config.autoDumpCrash);
         LogFileOperationUtils.setEnabled(config.debug||config.autoDumpCrash);
 
+        // A config built without setContext takes the context given here.
+        if (config.context == null) {
+            config.context = appContext;
+        }
+
         FentevelSDK sdkInstance = getInstance();
         // Storing the config is the last step and is what makes isInitialized return true.
         sdkInstance.config = config;

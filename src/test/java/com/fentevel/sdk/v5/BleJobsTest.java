@@ -79,6 +79,39 @@ public class BleJobsTest extends SdkTestSupport {
     }
 
     @Test
+    public void scanThatTimesOutWithAStatusWindowOpenStillCompletesWhenStopped() {
+        login("PAHO");
+        advertise("22:00:00:00:00:04", "fentevel-lamp", 3, "E4E2E3E4E5E6", false);
+        boolean[] finished = {false};
+        FentevelSDK.startTask(FentevelSDK.scanDevices().setTotalTimeout(100).setScanDeviceListener(
+                new FentevelScanDeviceListener() {
+                    @Override
+                    public void onScanResult(BleDevice bleDevice) {
+                    }
+
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onComplete(Object result) {
+                        finished[0] = true;
+                    }
+
+                    @Override
+                    public void onError(FentevelErrorCode error) {
+                        fail(error.getErrorMsg());
+                    }
+                }).build());
+        // the scan's time runs out while the device's 250 ms status window is open
+        idle(150);
+        assertFalse(finished[0]);
+        FentevelSDK.startTask(FentevelSDK.stopScan().build());
+        idle(500);
+        assertTrue(finished[0]);
+    }
+
+    @Test
     public void connectedDeviceTakesDataPointsOverBleAndReportsBack() {
         login("PAHO");
         syncDevices();
@@ -122,6 +155,27 @@ public class BleJobsTest extends SdkTestSupport {
         assertEquals(FentevelErrorCode.ErrorCode.INVALID_PARAMETER.getSdkCode(), queryWifiList("F3F2F3F4F5F6"));
         FentevelSDK.releaseProvisioningWifiListSession("F3F2F3F4F5F6");
         assertNull(BleDeviceManager.getInstance().getCurBleDevice());
+    }
+
+    @Test
+    public void provisioningConnectThatFailsReportsTheFailureOnce() {
+        init("AWS");
+        advertise("22:00:00:00:00:33", "fentevel-v51", 4, "F5F2F3F4F5F6", false);
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        BleDeviceManager.getInstance().connectForConfig("F5F2F3F4F5F6", true, new BleDeviceManager.ConfigConnectCallback() {
+            @Override
+            public void onReady(String nowBle) {
+                outcomes.add("ready");
+            }
+
+            @Override
+            public void onFailed(String errorMsg) {
+                outcomes.add("failed");
+            }
+        });
+        await(() -> !outcomes.isEmpty(), 10_000);
+        idle(40_000);
+        assertEquals(Collections.singletonList("failed"), outcomes);
     }
 
     private String queryWifiList(String wifiMac) {

@@ -101,6 +101,16 @@ public class CloudJobsTest extends SdkTestSupport {
     }
 
     @Test
+    public void syncDeviceListRefusedByTheCloudFailsAndKeepsTheCachedList() {
+        login("PAHO");
+        syncDevices();
+        FentevelSDK.users().getUser().setToken("expired-token");
+        Result<List<GWDevice>> synced = run(l -> FentevelSDK.syncDeviceList().setListener(l).build());
+        assertEquals(FentevelErrorCode.ErrorCode.SYNC_DEVICE_ERROR.getSdkCode(), synced.error.getSdkCode());
+        assertNotNull(FentevelSDK.devices().getDeviceByMac("A1B2C3D4E5F6"));
+    }
+
+    @Test
     public void clearUserCacheLogsOutAndKeepsTheEnvironmentUntilItIsCleared() {
         login("PAHO");
         syncDevices();

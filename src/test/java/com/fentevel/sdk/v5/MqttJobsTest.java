@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.fentevel.sdk.core.error.FentevelErrorCode;
 import com.fentevel.sdk.core.mqtt.MqttManagerFactory;
+import com.fentevel.sdk.core.mqtt.aws.AwsIotMqttManager;
 import com.fentevel.sdk.core.restful.api.request.HttpManage;
 import com.fentevel.sdk.v5.model.BaseHttpResponse;
 import com.fentevel.sdk.v5.model.DataPoint;
@@ -70,7 +71,9 @@ public class MqttJobsTest extends SdkTestSupport {
         // the app is restarted: no connection and no user in memory, the login still stored
         MqttManagerFactory.release();
         FentevelSDK.users().setUser(null);
-        init(platform);
+        // the context given to init is enough; the config need not carry one
+        FentevelSDK.init(app, new FentevelSDK.FentevelConfig.Builder()
+                .setApiServer(cloud.apiServer(), cloud.httpPort()).setMqttPlatform(platform).build());
         assertNotNull(FentevelSDK.users().getUser().getToken());
         assertFalse(FentevelSDK.mqtt().isConnected());
         FentevelSDK.start();
@@ -143,6 +146,11 @@ public class MqttJobsTest extends SdkTestSupport {
             MqttManagerFactory.initAwsMqtt(app, p);
         }
         await(() -> FentevelSDK.mqtt().isConnected(), 10_000);
+        if (!"PAHO".equals(platform)) {
+            // the same settings again keep the live session
+            AwsIotMqttManager.getInstance().initAwsWithSessionCredentials(app, p.getAwsClientId(), p.getEndpoint(),
+                    p.getAccessKeyId(), p.getSecretAccessKey(), p.getSessionToken(), p.getRegion());
+        }
         FentevelSDK.mqtt().subscribeDeviceTopic("pkLamp", "a1:b2:c3:d4:e5:f6");
         awaitUpdate(() -> FentevelSDK.mqtt().controlDevice("pkLamp", LAMP, "{\"data\":{\"1\":{\"type\":1,\"value\":true}}}"));
         assertEquals(true, updates.get(0).get("1"));

@@ -627,7 +627,7 @@ public class MqttManagerFactory {
      * manager is forgotten, and both platform singletons are disconnected whether or not they were
      * stored.
      */
-    public static void release() {
+    public static synchronized void release() {
         // Incremented before clearing the flag, so any callback that runs after this line already
         // sees itself as stale and cannot reconnect.
         mqttLifecycleGeneration.incrementAndGet();

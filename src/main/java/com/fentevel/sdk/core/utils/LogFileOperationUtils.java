@@ -32,9 +32,9 @@ public class LogFileOperationUtils {
     private static String logPath = null;
     /**
      * The file name follows this pattern, so a session started at 09:05:03 is written to
-     * Log_yyyy-MM-dd_09:05:03.txt with the day filled in. This formatter is used only from init.
+     * Log_yyyy-MM-dd_09-05-03.txt with the day filled in. This formatter is used only from init.
      */
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US);
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
     private static Date date = new Date();
     private static String fileName;
     private static volatile boolean enabled = true;

@@ -317,6 +317,7 @@ public class BleDeviceManager {
                 if (!success && callback != null) {
                     scanFailureDelivered[0] = true;
                     cancelScan();
+                    cancelConfigSetupTimeout();
                     callback.onFailed(FentevelErrorCode.createError(FentevelErrorCode.ErrorCode.SCAN_DEVICE_START_ERROR));
                 }
             }
@@ -360,6 +361,7 @@ public class BleDeviceManager {
                         @Override
                         public void onConnectFail(BleDevice device, BleException exception) {
                             FentevelLogUtil.e(TASK_NAME, "[Config] 连接失败,wifiMac=" + wifiMac + "" + exception.getDescription());
+                            cancelConfigSetupTimeout();
                             if (callback != null) callback.onFailed(FentevelErrorCode.createError(
                                     FentevelErrorCode.ErrorCode.DEVICE_ADD_CONNECT_FAILED,
                                     "" + exception.getDescription()));
@@ -400,6 +402,7 @@ public class BleDeviceManager {
                             mtuAckState = 0;
                             configAckDoneCallback = null;
                             cancelLegacyMtuTimeout();
+                            cancelConfigSetupTimeout();
                             failDataWrite(FentevelErrorCode.createError(FentevelErrorCode.ErrorCode.DISCONNECT_ERROR)
                                     .withNativeCode(status));
                             if (activeCallback != null) {
@@ -416,6 +419,7 @@ public class BleDeviceManager {
             public void onScanFinished(List<BleDevice> scanResultList) {
                 if (!deviceFound[0] && !scanFailureDelivered[0] && callback != null) {
                     FentevelLogUtil.d(TASK_NAME, "[Config] 扫描超时，未发现配网设备,wifiMac=" + wifiMac);
+                    cancelConfigSetupTimeout();
                     callback.onFailed(FentevelErrorCode.createError(
                             FentevelErrorCode.ErrorCode.PROVISION_DEVICE_NOT_FOUND));
                 }
@@ -639,6 +643,7 @@ public class BleDeviceManager {
     private void failV51Config(FentevelErrorCode.ErrorCode code, String message) {
         if (v51ReadyDelivered) return;
         v51ReadyDelivered = true;
+        cancelConfigSetupTimeout();
         cancelV51MtuTimeout();
         FentevelLogUtil.e(TASK_NAME, "" + message);
         if (v51ConnectCallback != null) v51ConnectCallback.onFailed(
@@ -960,6 +965,7 @@ public class BleDeviceManager {
                     @Override
                     public void onNotifyFailure(BleException exception) {
                         FentevelLogUtil.e(TASK_NAME, "[Config] Notify 开通失败,mac=" + device.getMac());
+                        cancelConfigSetupTimeout();
                         if (callback != null) callback.onFailed(FentevelErrorCode.createError(
                                 FentevelErrorCode.ErrorCode.PROVISION_NOTIFY_FAILED,
                                 "" + exception.getDescription()));
@@ -1773,9 +1779,9 @@ public class BleDeviceManager {
     private void parseNowBle(BleDevice bleDevice) {
         String bleDeviceMac = Utils.toHex(bleDevice.getScanRecord());
 
-        for (int i = 0; i < bleDevice.getScanRecord().length; i++) {
+        for (int i = 0; i < bleDevice.getScanRecord().length && !bleDeviceMac.isEmpty(); i++) {
             int index = Integer.parseInt(bleDeviceMac.substring(0, 2), 16);
-            if (index == 0 || (index * 2 + 2) > bleDevice.getScanRecord().length) {
+            if (index == 0 || (index * 2 + 2) > bleDeviceMac.length()) {
                 break;
             }
             ADStructBean temp = new ADStructBean(bleDeviceMac.substring(0, 2),

@@ -257,7 +257,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
     /**
      * retryCount is zero-based, so attempt 1 has retryCount 0. Every failure, whether a transport
      * error or a non-zero code, goes through scheduleBindRetry, and a zero code completes the job
-     * with the returned info.
+     * with the returned info, or with an empty GWDevice when there is none, as the direct path does.
      */
     private void bindDeviceWithRetry(String pk, String mac, int retryCount) {
         if (progressReporter != null) {
@@ -274,7 +274,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
             public void onSuccess(int code, BaseHttpResponse<GWDevice> bindResponse) {
                 if (bindResponse != null && bindResponse.getCode() == 0) {
                     FentevelLogUtil.d(TASK_NAME, "bindDeviceWithRetry 成功, attempt=" + (retryCount + 1));
-                    FentevelAddDeviceTask.this.onComplete(bindResponse.getInfo());
+                    FentevelAddDeviceTask.this.onComplete(bindResponse.getInfo() != null ? bindResponse.getInfo() : new GWDevice());
                 } else {
                     // A missing body is reported as code=-1 in the retry reason.
                     int respCode = bindResponse != null ? bindResponse.getCode() : -1;
@@ -405,12 +405,20 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
         waitingForProvisioningStatus = true;
         BleDeviceManager.getInstance().sendProvisioningData("{\"CID\":30015}");
         provisioningStatusTimeoutFuture = scheduler.schedule(() -> {
-            if (!isTerminal() && waitingForProvisioningStatus) {
-                waitingForProvisioningStatus = false;
+            if (!isTerminal() && claimProvisioningStatus()) {
                 FentevelLogUtil.d(TASK_NAME, "V5.1 设备未响应 30015，按协议兼容策略继续配网");
                 getAwsDeviceCer(productKey, mac, 0, true);
             }
         }, PROVISIONING_STATUS_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Clears the 30015 wait in one step, so only the first of the reply and the timer goes on.
+     */
+    private synchronized boolean claimProvisioningStatus() {
+        if (!waitingForProvisioningStatus) return false;
+        waitingForProvisioningStatus = false;
+        return true;
     }
 
     /**
@@ -441,8 +449,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
 
             // A 30015 reply counts only while the query is pending. Once the 1.5 s timer has
             // fired, a late 30015 falls through to the handling below.
-            if (cid == 30015 && waitingForProvisioningStatus) {
-                waitingForProvisioningStatus = false;
+            if (cid == 30015 && claimProvisioningStatus()) {
                 cancelProvisioningStatusTimeout();
                 // On a PK or PID mismatch, validateProvisioningStatus has already raised the
                 // error, so this only returns.

@@ -460,6 +460,10 @@ public class FentevelScanDeviceTask extends Task<Void> {
         boolean wifiNotConfigured;
         synchronized (scanDecisionLock) {
             if (!isDecisionWindowActive()) {
+                // A superseded window still closes, so a scan that has already finished completes
+                // once its last window is gone.
+                pendingScanDecisions.remove(wifiMac, scheduledDecision);
+                completeIfScanFinishedAndNoPendingDecision();
                 return;
             }
             PendingScanDecision currentDecision = pendingScanDecisions.get(wifiMac);

@@ -340,7 +340,7 @@ public class FentevelSetDataPointTask extends Task<GWDevice> {
     }
 
     /**
-     * 整数值的 Double 转为 int，避免 JSON 序列化成 20.0。
+     * 整数值的 Double 转为 long，避免 JSON 序列化成 20.0。
      */
     private static Object normalizeValue(Object value) {
         if (value instanceof Double) {
@@ -349,7 +349,7 @@ public class FentevelSetDataPointTask extends Task<GWDevice> {
             // explicitly. So 20.0 becomes 20, while 20.5 and Float values pass through as they
             // are.
             if (doubleValue == Math.floor(doubleValue) && !Double.isInfinite(doubleValue)) {
-                return (int) doubleValue;
+                return (long) doubleValue;
             }
         }
         return value;

@@ -93,7 +93,7 @@ public class FentevelSyncDeviceListTask extends Task<List<GWDevice>> {
 
             @Override
             public void onSuccess(int code, BaseHttpListResponse<List<GWDevice>> response) {
-                if (response == null) {
+                if (response == null || response.getCode() != 0) {
                     FentevelSyncDeviceListTask.this.onError(FentevelErrorCode.createError(FentevelErrorCode.ErrorCode.SYNC_DEVICE_ERROR));
                     return;
                 }

@@ -121,6 +121,10 @@ public final class AwsIotMqttManager implements IMqttManager {
         if (credentialsChanged && (connected || connecting || mqttManager != null)) {
             disconnectClient(false);
         }
+        // Unchanged settings keep the existing client and its session.
+        if (!credentialsChanged && mqttManager != null) {
+            return;
+        }
 
         // Only the application context is kept, so the singleton does not hold an Activity.
         this.context = context.getApplicationContext();
@@ -144,7 +148,7 @@ public final class AwsIotMqttManager implements IMqttManager {
         // and caches them on the device.
         credentialsProvider = new CognitoCachingCredentialsProvider(this.context, developerProvider, regions);
 
-        // A fresh client is built on every call to this method.
+        // A fresh client is built whenever there is none or the settings changed.
         mqttManager = AWSIotMqttManager.from(
                 Region.getRegion(regions),
                 AWSIotMqttManager.ClientId.fromString(clientId),
@@ -171,6 +175,9 @@ public final class AwsIotMqttManager implements IMqttManager {
 
         if (credentialsChanged && (connected || connecting || mqttManager != null)) {
             disconnectClient(false);
+        }
+        if (!credentialsChanged && mqttManager != null) {
+            return;
         }
 
         this.context = context.getApplicationContext();
@@ -267,7 +274,8 @@ public final class AwsIotMqttManager implements IMqttManager {
                     if (connectListener != null) {
                         connectListener.onConnectSuccess();
                     }
-                } else if (throwable != null) {
+                } else if (throwable != null && !connecting) {
+                    // A Reconnecting status carries its cause too, but the client is still trying.
                     connecting = false;
                     FentevelLogUtil.e(TAG, "AWS IoT connection failed: " + throwable.getMessage());
                     if (connectListener != null) {

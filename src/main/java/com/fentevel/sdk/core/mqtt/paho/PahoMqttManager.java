@@ -142,9 +142,11 @@ public class PahoMqttManager implements IMqttManager {
         }
 
         try {
-            // 若已有旧 client 且已连接，先断开
+            // 若已有旧 client 且已连接，先断开；未连上的旧 client 直接关闭
             if (mqttClient != null && mqttClient.isConnected()) {
                 disconnect();
+            } else if (mqttClient != null) {
+                mqttClient.close();
             }
             
             // MemoryPersistence keeps in-flight QoS state in memory only, so nothing survives a
@@ -344,12 +346,15 @@ public class PahoMqttManager implements IMqttManager {
             FentevelLogUtil.d(TAG, "topic already subscribed, skip: " + topic);
             return;
         }
-        // Covers both no client yet and the gap while Paho reconnects.
-        if (mqttClient == null || !mqttClient.isConnected()) {
-            // 断线期间新订阅的 topic 暂存到 pendingTopics，在重连成功后的订阅流程中补发
-            pendingTopics.add(topic);
-            FentevelLogUtil.d(TAG, "mqtt not connected, topic added to pending queue: " + topic + ", pending=" + pendingTopics.size());
-            return;
+        // Covers both no client yet and the gap while Paho reconnects. Checked and queued under
+        // the pendingTopics lock, so a reconnect's replay copy cannot miss the topic.
+        synchronized (pendingTopics) {
+            if (mqttClient == null || !mqttClient.isConnected()) {
+                // 断线期间新订阅的 topic 暂存到 pendingTopics，在重连成功后的订阅流程中补发
+                pendingTopics.add(topic);
+                FentevelLogUtil.d(TAG, "mqtt not connected, topic added to pending queue: " + topic + ", pending=" + pendingTopics.size());
+                return;
+            }
         }
         doSubscribe(topic);
     }
@@ -386,7 +391,10 @@ public class PahoMqttManager implements IMqttManager {
         }
         FentevelLogUtil.d(TAG, "subscribing pending topics, count=" + pendingTopics.size());
         // 拷贝一份避免迭代期间被修改
-        Set<String> topicsToSubscribe = new LinkedHashSet<String>(pendingTopics);
+        Set<String> topicsToSubscribe;
+        synchronized (pendingTopics) {
+            topicsToSubscribe = new LinkedHashSet<String>(pendingTopics);
+        }
         for (String topic : topicsToSubscribe) {
             // Skips topics confirmed after they were queued, so the broker is not asked twice.
             if (!subscribedTopics.contains(topic)) {
@@ -397,7 +405,9 @@ public class PahoMqttManager implements IMqttManager {
 
     @Override
     public void unsubscribeTopic(String topic) {
-        // When offline this does nothing and leaves both sets unchanged.
+        // Dropped from pendingTopics first, so a reconnect does not subscribe it again; when
+        // offline nothing else happens.
+        pendingTopics.remove(topic);
         if (mqttClient == null || !mqttClient.isConnected()) {
             return;
         }

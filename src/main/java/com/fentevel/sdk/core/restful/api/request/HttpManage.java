@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -575,7 +576,8 @@ public class HttpManage {
         if (!url.endsWith("/")) {
             url = url + "/";
         }
-        return url;
+        // A URL that OkHttp cannot parse is reported as invalid instead of thrown by Retrofit.
+        return HttpUrl.parse(url) != null ? url : null;
     }
 
     /**
