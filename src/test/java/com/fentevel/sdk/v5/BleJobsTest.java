@@ -48,27 +48,7 @@ public class BleJobsTest extends SdkTestSupport {
         advertise("22:00:00:00:00:03", "other-lamp", 3, "E3E2E3E4E5E6", false);
         List<BleDevice> found = new CopyOnWriteArrayList<>();
         boolean[] finished = {false};
-        FentevelSDK.startTask(FentevelSDK.scanDevices().setTotalTimeout(60_000).setScanDeviceListener(
-                new FentevelScanDeviceListener() {
-                    @Override
-                    public void onScanResult(BleDevice bleDevice) {
-                        found.add(bleDevice);
-                    }
-
-                    @Override
-                    public void onStart() {
-                    }
-
-                    @Override
-                    public void onComplete(Object result) {
-                        finished[0] = true;
-                    }
-
-                    @Override
-                    public void onError(FentevelErrorCode error) {
-                        fail(error.getErrorMsg());
-                    }
-                }).build());
+        startScan(60_000, found, finished);
         await(() -> !found.isEmpty(), 5000);
         idle(1000);
         assertFalse(finished[0]);
@@ -83,26 +63,7 @@ public class BleJobsTest extends SdkTestSupport {
         login("PAHO");
         advertise("22:00:00:00:00:04", "fentevel-lamp", 3, "E4E2E3E4E5E6", false);
         boolean[] finished = {false};
-        FentevelSDK.startTask(FentevelSDK.scanDevices().setTotalTimeout(100).setScanDeviceListener(
-                new FentevelScanDeviceListener() {
-                    @Override
-                    public void onScanResult(BleDevice bleDevice) {
-                    }
-
-                    @Override
-                    public void onStart() {
-                    }
-
-                    @Override
-                    public void onComplete(Object result) {
-                        finished[0] = true;
-                    }
-
-                    @Override
-                    public void onError(FentevelErrorCode error) {
-                        fail(error.getErrorMsg());
-                    }
-                }).build());
+        startScan(100, new ArrayList<>(), finished);
         // the scan's time runs out while the device's 250 ms status window is open
         idle(150);
         assertFalse(finished[0]);
@@ -176,6 +137,31 @@ public class BleJobsTest extends SdkTestSupport {
         await(() -> !outcomes.isEmpty(), 10_000);
         idle(40_000);
         assertEquals(Collections.singletonList("failed"), outcomes);
+    }
+
+    /** Starts a scan that collects what it reports and marks when it completes. */
+    private static void startScan(long totalTimeout, List<BleDevice> found, boolean[] finished) {
+        FentevelSDK.startTask(FentevelSDK.scanDevices().setTotalTimeout(totalTimeout).setScanDeviceListener(
+                new FentevelScanDeviceListener() {
+                    @Override
+                    public void onScanResult(BleDevice bleDevice) {
+                        found.add(bleDevice);
+                    }
+
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onComplete(Object result) {
+                        finished[0] = true;
+                    }
+
+                    @Override
+                    public void onError(FentevelErrorCode error) {
+                        fail(error.getErrorMsg());
+                    }
+                }).build());
     }
 
     private String queryWifiList(String wifiMac) {

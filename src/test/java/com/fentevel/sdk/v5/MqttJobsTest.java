@@ -8,7 +8,6 @@ import com.fentevel.sdk.core.mqtt.aws.AwsIotMqttManager;
 import com.fentevel.sdk.core.restful.api.request.HttpManage;
 import com.fentevel.sdk.v5.model.BaseHttpResponse;
 import com.fentevel.sdk.v5.model.DataPoint;
-import com.fentevel.sdk.v5.model.Empty;
 import com.fentevel.sdk.v5.model.GWDevice;
 import com.fentevel.sdk.v5.model.Policy;
 import com.fentevel.sdk.v5.model.User;
@@ -92,16 +91,7 @@ public class MqttJobsTest extends SdkTestSupport {
 
         // a change made through the cloud reaches the app on the device's report topic
         int colorTemp = "PAHO".equals(platform) ? 4000 : 4100;
-        awaitUpdate(() -> HttpManage.getInstance().controlDevice(LAMP, Collections.singletonMap("3", colorTemp),
-                new HttpManage.ResultCallback<BaseHttpResponse<Empty>>() {
-                    @Override
-                    public void onError(Headers headers, HttpManage.Error error) {
-                    }
-
-                    @Override
-                    public void onSuccess(int status, BaseHttpResponse<Empty> response) {
-                    }
-                }));
+        awaitUpdate(() -> controlThroughTheCloud(LAMP, "3", colorTemp));
         assertEquals(colorTemp, ((Number) updates.get(0).get("3")).intValue());
         assertEquals(colorTemp, ((Number) lamp.getDataPoints().get("3")).intValue());
     }

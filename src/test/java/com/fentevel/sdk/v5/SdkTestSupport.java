@@ -11,10 +11,13 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.fentevel.sdk.core.error.FentevelErrorCode;
+import com.fentevel.sdk.core.restful.api.request.HttpManage;
 import com.fentevel.sdk.core.task.Task;
 import com.fentevel.sdk.v5.listener.FentevelListener;
 import com.fentevel.sdk.v5.listener.FentevelTaskListener;
 import com.fentevel.sdk.v5.manager.BleDeviceManager;
+import com.fentevel.sdk.v5.model.BaseHttpResponse;
+import com.fentevel.sdk.v5.model.Empty;
 import com.fentevel.sdk.v5.model.GWDevice;
 import com.fentevel.sdk.v5.model.User;
 import com.fentevel.stubs.cloud.CloudStub;
@@ -25,11 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+
+import okhttp3.Headers;
 
 /** Host side of the tests: the app, its user's Bluetooth settings, the cloud and the waiting. */
 public abstract class SdkTestSupport {
@@ -128,6 +134,20 @@ public abstract class SdkTestSupport {
             }
         }
         assertTrue("no report arrived", !updates.isEmpty());
+    }
+
+    /** Changes a data point through the cloud, as another app would; the device then reports. */
+    protected static void controlThroughTheCloud(String mac, String id, Object value) {
+        HttpManage.getInstance().controlDevice(mac, Collections.singletonMap(id, value),
+                new HttpManage.ResultCallback<BaseHttpResponse<Empty>>() {
+                    @Override
+                    public void onError(Headers headers, HttpManage.Error error) {
+                    }
+
+                    @Override
+                    public void onSuccess(int status, BaseHttpResponse<Empty> response) {
+                    }
+                });
     }
 
     protected void idle(long millis) {
