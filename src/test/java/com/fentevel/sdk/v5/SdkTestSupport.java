@@ -96,9 +96,14 @@ public abstract class SdkTestSupport {
         return result.value;
     }
 
+    /**
+     * Syncs the device list and waits for the properties the sync then fetches in the background,
+     * which replace each device's data points (and add onlineStatus) when they arrive.
+     */
     protected List<GWDevice> syncDevices() {
         Result<List<GWDevice>> synced = run(l -> FentevelSDK.syncDeviceList().setListener(l).build());
         assertNull(synced.error);
+        await(() -> synced.value.stream().allMatch(d -> d.getDataPoints().containsKey("onlineStatus")), 10_000);
         return synced.value;
     }
 
