@@ -39,6 +39,7 @@ import com.fentevel.sdk.core.ble.exception.OtherException;
 import com.fentevel.sdk.core.ble.exception.TimeoutException;
 import com.fentevel.sdk.core.ble.scan.BleScanRuleConfig;
 import com.fentevel.sdk.core.utils.FentevelLogUtil;
+import com.fentevel.sdk.core.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,12 +238,12 @@ public class BleManager {
     }
 
     public boolean isConnected(BleDevice bleDevice) {
-        return bleDevice != null && connections.containsKey(bleDevice.getMac());
+        return connectionOf(bleDevice) != null;
     }
 
     public void disconnect(BleDevice bleDevice) {
         runOnMain(() -> {
-            Connection connection = bleDevice != null ? connections.get(bleDevice.getMac()) : null;
+            Connection connection = connectionOf(bleDevice);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -332,10 +333,7 @@ public class BleManager {
             List<byte[]> packets = new ArrayList<>();
             int size = useSplitWriteOneByOne ? splitWriteNum : data.length;
             for (int offset = 0; offset < data.length; offset += size) {
-                int length = Math.min(size, data.length - offset);
-                byte[] packet = new byte[length];
-                System.arraycopy(data, offset, packet, 0, length);
-                packets.add(packet);
+                packets.add(Utils.subByte(data, offset, Math.min(size, data.length - offset)));
             }
             WriteJob job = new WriteJob(connection, characteristic, packets, callback);
             connection.writeJobs.put(characteristic.getUuid(), job);
