@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.$Gson$Types;
+import com.fentevel.sdk.core.restful.api.interfaces.ApiKeys;
 import com.fentevel.sdk.core.utils.FentevelLogUtil;
 import com.fentevel.sdk.v5.FentevelSDK;
 import com.fentevel.sdk.v5.manager.UserManager;
@@ -163,7 +164,7 @@ public class HttpManage {
         // the call that obtains one.
         FentevelApiService service = ensureApiService(callback);
         if (service == null) return;
-        enqueue(service.post(pathOf("app-service/user/login"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.USER_LOGIN), getHeaders(), params), callback);
     }
 
     /**
@@ -179,7 +180,7 @@ public class HttpManage {
         // The service is checked before the token, so an uninitialized SDK is reported ahead of a
         // missing login; a missing token ends with a 401 error and no request.
         if (getToken(callback) == null) return;
-        enqueue(service.post(pathOf("app-service/user/get"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.GET_USER_INFO), getHeaders(), params), callback);
     }
 
     /**
@@ -192,7 +193,7 @@ public class HttpManage {
         FentevelApiService service = ensureApiService(callback);
         if (service == null) return;
         if (getToken(callback) == null) return;
-        enqueue(service.post(pathOf("app-service/user/device/list"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.DEVICE_LIST), getHeaders(), params), callback);
     }
 
     /**
@@ -207,7 +208,7 @@ public class HttpManage {
         FentevelApiService service = ensureApiService(callback);
         if (service == null) return;
         if (getToken(callback) == null) return;
-        enqueue(service.post(pathOf("app-service/device/property/query"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.QUERY_PROPERTY), getHeaders(), params), callback);
     }
 
     /**
@@ -227,7 +228,7 @@ public class HttpManage {
         FentevelApiService service = ensureApiService(callback);
         if (service == null) return;
         if (getToken(callback) == null) return;
-        enqueue(service.post(pathOf("app-service/device/control"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.CONTROL), getHeaders(), params), callback);
     }
 
     /**
@@ -245,7 +246,7 @@ public class HttpManage {
         FentevelApiService service = ensureApiService(callback);
         if (service == null) return;
         if (getToken(callback) == null) return;
-        enqueue(service.post(pathOf("app-service/device/control"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.CONTROL), getHeaders(), params), callback);
     }
 
     /**
@@ -265,7 +266,7 @@ public class HttpManage {
         if (getToken(callback) == null) return;
         // Uses the open-service prefix rather than app-service; pathOf keeps the path relative to
         // the base URL.
-        enqueue(service.post(pathOf("open-service/device/certificate/get"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.GET_DEVICE_CER), getHeaders(), params), callback);
     }
 
     /**
@@ -303,7 +304,7 @@ public class HttpManage {
         FentevelApiService service = ensureApiService(callback);
         if (service == null) return;
         if (getToken(callback) == null) return;
-        enqueue(service.post(pathOf("app-service/user/device/bind"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.BIND_DEVICE), getHeaders(), params), callback);
     }
 
     /**
@@ -319,7 +320,7 @@ public class HttpManage {
         if (service == null) return;
         if (getToken(callback) == null) return;
         // Same path and body as generateClient, so both methods produce the same request.
-        enqueue(service.post(pathOf("app-service/user/client/generate"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.ADD_POLICY), getHeaders(), params), callback);
     }
 
     /**
@@ -334,7 +335,7 @@ public class HttpManage {
         FentevelApiService service = ensureApiService(callback);
         if (service == null) return;
         if (getToken(callback) == null) return;
-        enqueue(service.post(pathOf("app-service/user/client/generate"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.GENERATE_CLIENT), getHeaders(), params), callback);
     }
 
     /**
@@ -347,7 +348,7 @@ public class HttpManage {
         FentevelApiService service = ensureApiService(callback);
         if (service == null) return;
         if (getToken(callback) == null) return;
-        enqueue(service.post(pathOf("app-service/product/list"), getHeaders(), params), callback);
+        enqueue(service.post(pathOf(ApiKeys.PRODUCT_LIST), getHeaders(), params), callback);
     }
 
     /**
@@ -425,7 +426,7 @@ public class HttpManage {
         params.put("productId", productId);
         params.put("pageNum", pageNum);
         params.put("pageSize", DATA_POINT_PAGE_SIZE);
-        enqueue(service.post("app-service/data-point/list", getHeaders(), params), new ResultCallback<String>() {
+        enqueue(service.post(ApiKeys.DATAPOINT_LIST, getHeaders(), params), new ResultCallback<String>() {
             @Override
             public void onSuccess(int status, String rawResponse) {
                 try {
@@ -672,7 +673,7 @@ public class HttpManage {
             if (original.header("Authorization") == null) {
                 String path = original.url().encodedPath();
                 // Requests whose path ends with the login path never get a token added here.
-                if (!path.endsWith(pathOf("app-service/user/login"))) {
+                if (!path.endsWith(pathOf(ApiKeys.USER_LOGIN))) {
                     String token = null;
                     // Any exception from reading the user is ignored, and the request proceeds
                     // without this header.
@@ -746,7 +747,7 @@ public class HttpManage {
                 // 记录请求体（登录请求含密码，不输出）
                 RequestBody body = request.body();
                 if (body != null) {
-                    if (request.url().encodedPath().endsWith(pathOf("app-service/user/login"))) {
+                    if (request.url().encodedPath().endsWith(pathOf(ApiKeys.USER_LOGIN))) {
                         sb.append("\n│ Body: ***");
                     } else {
                         // The body is written into a memory buffer to read its text; the request
@@ -786,7 +787,7 @@ public class HttpManage {
                     String responseString = responseBody.string();
                     // 登录响应含令牌，不输出
                     boolean isLogin = response.request().url().encodedPath()
-                            .endsWith(pathOf("app-service/user/login"));
+                            .endsWith(pathOf(ApiKeys.USER_LOGIN));
                     sb.append("\n│ Body: ").append(isLogin ? "***" : responseString);
                     sb.append("\n└───────────────────────────────────────────────────────────────────────────────────────────────────────────────");
                     FentevelLogUtil.d(TAG, sb.toString());
@@ -884,7 +885,7 @@ public class HttpManage {
                 onSuccess(status, (T) msg);
             } else {
                 try {
-                    T response = (T) mGson.fromJson(msg, mType);
+                    T response = mGson.fromJson(msg, mType);
                     onSuccess(status, response);
                 } catch (Exception e) {
                     FentevelLogUtil.e(TAG, "Gson parse failed, type=" + mType
