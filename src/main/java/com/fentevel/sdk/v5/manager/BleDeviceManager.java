@@ -240,7 +240,7 @@ public class BleDeviceManager {
         BleDevice existing = connectedDevices.get(key);
         if (existing != null && BleManager.getInstance().isConnected(existing)) {
             boolean wasV51Provisioning = useV51Provisioning;
-            boolean requestedV51 = awsProvisioningEnabled && existing.getProtocolType() == 0x04;
+            boolean requestedV51 = awsProvisioningEnabled && existing.getProtocolType() == ProvisioningV51Codec.PROTOCOL_TYPE;
             boolean canReuseReadyV51 = requestedV51 && useV51Provisioning
                     && configReadyDelivered && mtuAckState == 2 && curBleDevice == existing;
             if (canReuseReadyV51) {
@@ -345,7 +345,7 @@ public class BleDeviceManager {
                 if (key.equals(mWifiMac.toLowerCase(Locale.ROOT).replaceAll(":", ""))) {
                     deviceFound[0] = true;
                     cancelScan();
-                    useV51Provisioning = awsProvisioningEnabled && protocolType == 0x04;
+                    useV51Provisioning = awsProvisioningEnabled && protocolType == ProvisioningV51Codec.PROTOCOL_TYPE;
                     v51Bmac = ff.length > 17 ? (ff[17] & 0xFF) : 0;
                     FentevelLogUtil.d(TASK_NAME, "[Config] 发现设备，开始连接，bleMac=" + bleDevice.getMac()
                             + ",wifiMac=" + mWifiMac + ",protocolType=0x"
@@ -475,7 +475,7 @@ public class BleDeviceManager {
         FentevelLogUtil.d(TASK_NAME, "" + plainText);
         try {
             JSONObject json = new JSONObject(plainText);
-            if (json.optInt("", -1) == 30012) {
+            if (json.optInt("", -1) == ProvisioningV51Codec.MTU_ACK_CID) {
                 if (mtuAckState != 0) {
                     FentevelLogUtil.d(TASK_NAME, "" + mtuAckState);
                     return;
@@ -655,7 +655,7 @@ public class BleDeviceManager {
     }
 
     public boolean isCurrentConfigDeviceV51() {
-        return curBleDevice != null && curBleDevice.getProtocolType() == 0x04;
+        return curBleDevice != null && curBleDevice.getProtocolType() == ProvisioningV51Codec.PROTOCOL_TYPE;
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class BleDeviceManager {
 
             try {
                 JSONObject json = new JSONObject(decrypted);
-                if (json.optInt("", -1) == 30012) {
+                if (json.optInt("", -1) == FentevelConstants.ConfigNetworkCID.CONFIG_NETWORK_RECEIVE_MTU) {
                     // ACK 发送中时忽略重复的 30012
                     if (mtuAckState == 1) {
                         FentevelLogUtil.d(TASK_NAME, "");
@@ -1728,7 +1728,7 @@ public class BleDeviceManager {
                 JSONObject jsonPayload = new JSONObject(allBleDataStringResult);
                 // CID=30012：设备发起的 MTU 交换请求，需要回复 ACK
                 int cid = jsonPayload.optInt("", -1);
-                if (cid == 30012) {
+                if (cid == FentevelConstants.ConfigNetworkCID.CONFIG_NETWORK_RECEIVE_MTU) {
                     if (mtuAckState == 1) {
                         FentevelLogUtil.d(TASK_NAME, "");
                         allBleDataStringResult = "";

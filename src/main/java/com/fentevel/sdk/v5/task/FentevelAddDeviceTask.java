@@ -624,7 +624,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
         int cid = json.optInt("CID", -1);
         // Every final outcome goes through markConfigResultHandled, so a credential error, another
         // failure, an online report and the 90 s timer can never both end the job.
-        if (cid == 30006) {
+        if (cid == ProvisioningResultPolicy.CID_WIFI_RESULT) {
             int rc = json.optInt("RC", -1);
             if (rc == 2) {
                 if (markConfigResultHandled()) {
@@ -649,7 +649,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
             return;
         }
         // Any other CID, including a late 30015, is ignored.
-        if (cid != 30011) return;
+        if (cid != ProvisioningResultPolicy.CID_DEVICE_STATUS) return;
         int status = json.optInt("STATUS", -1);
         if (!wifiProvisionResponseReceived) {
             FentevelLogUtil.e(TASK_NAME, "V5.1 尚未收到 30006，忽略提前到达的 30011,status=" + status);
@@ -734,7 +734,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
         LinkedHashMap<String, Object> dataMap = new LinkedHashMap<>();
         // LinkedHashMap keeps insertion order, so the JSON fields come out as CID, TIMEZONE, the
         // optional TIMEZONE_ID, PL, URL and DeviceCertificate.
-        dataMap.put("CID", 30005);
+        dataMap.put("CID", FentevelConstants.ConfigNetworkCID.CONFIG_NETWORK_SEND);
         LinkedHashMap<String, Object> plMap = new LinkedHashMap<>();
         plMap.put("SSID", this.ssid);
         plMap.put("Password", this.password);

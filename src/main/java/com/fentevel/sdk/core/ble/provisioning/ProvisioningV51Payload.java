@@ -7,6 +7,7 @@
  */
 package com.fentevel.sdk.core.ble.provisioning;
 
+import com.fentevel.sdk.v5.constant.FentevelConstants;
 import com.google.gson.GsonBuilder;
 
 import java.util.LinkedHashMap;
@@ -37,7 +38,7 @@ public final class ProvisioningV51Payload {
         String domain
     ) {
         LinkedHashMap<String, Object> data = new LinkedHashMap<>();
-        data.put("CID", 30005);
+        data.put("CID", FentevelConstants.ConfigNetworkCID.CONFIG_NETWORK_SEND);
         // DeviceToken is always null here, and the serializeNulls builder below keeps it in the
         // output as "DeviceToken":null instead of dropping the key.
         data.put("DeviceToken", null);
@@ -51,7 +52,7 @@ public final class ProvisioningV51Payload {
         data.put("URL", url);
 
         LinkedHashMap<String, Object> certificate = new LinkedHashMap<>();
-        certificate.put("Platform", 2);
+        certificate.put("Platform", FentevelConstants.DeviceCertificatePlatform.AWS);
         certificate.put("PK", productKey);
         certificate.put("DN", deviceName);
         certificate.put("DS", deviceSecret);
@@ -86,7 +87,7 @@ public final class ProvisioningV51Payload {
         String clientId
     ) {
         LinkedHashMap<String, Object> data = new LinkedHashMap<>();
-        data.put("CID", 30009);
+        data.put("CID", FentevelConstants.ConfigNetworkCID.CONFIG_NETWORK_SEND_CER);
         data.put("privateKey", privateKey);
         data.put("certificatePem", certificatePem);
         data.put("domain", domain);
