@@ -18,6 +18,7 @@ import com.fentevel.sdk.core.mqtt.MqttManagerFactory;
 import com.fentevel.sdk.core.task.Task;
 import com.fentevel.sdk.core.utils.FentevelLogUtil;
 import com.fentevel.sdk.core.utils.LogFileOperationUtils;
+import com.fentevel.sdk.v5.constant.FentevelConstants;
 import com.fentevel.sdk.v5.listener.FentevelListener;
 import com.fentevel.sdk.v5.listener.FentevelProvisioningProgressListener;
 import com.fentevel.sdk.v5.manager.BleDeviceManager;
@@ -237,12 +238,10 @@ public class FentevelSDK {
             config.context = appContext;
         }
 
-        FentevelSDK sdkInstance = getInstance();
         // Storing the config is the last step and is what makes isInitialized return true.
-        sdkInstance.config = config;
+        getInstance().config = config;
 
-        String sdkVersion = "1.0.8";
-        FentevelLogUtil.d("FentevelSDK", "SDK version " + sdkVersion);
+        FentevelLogUtil.d("FentevelSDK", "SDK version " + FentevelConstants.VERSION);
         FentevelLogUtil.d("FentevelSDK", "SDK initialized successfully with configuration.");
     }
 

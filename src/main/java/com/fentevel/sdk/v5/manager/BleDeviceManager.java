@@ -177,8 +177,8 @@ public class BleDeviceManager {
     private BleDevice curBleDevice;
     private final Map<String, BleDevice> connectedDevices = new HashMap<>();
     private String nowBle = "";
-    private int mtu = 512;     // 默认 512，连接后按协商结果更新
-    private int dataLength = 18; // 旧协议每包数据长度
+    private int mtu = FentevelConstants.Ble.DEFAULT_MTU;     // 默认 512，连接后按协商结果更新
+    private int dataLength = FentevelConstants.Ble.DEFAULT_DATA_LENGTH; // 旧协议每包数据长度
 
     private BleDeviceManager() {
         mainHandler = new Handler(Looper.getMainLooper());
@@ -428,17 +428,17 @@ public class BleDeviceManager {
     }
 
     private void setV51MtuAndNotify(BleDevice device) {
-        setMtu(device, 500, new BleMtuChangedCallback() {
+        setMtu(device, ProvisioningV51Codec.TARGET_MTU, new BleMtuChangedCallback() {
             @Override
             public void onSetMTUFailure(BleException exception) {
-                applyNegotiatedMtu(23, "V5.1 requestMtu 失败");
+                applyNegotiatedMtu(ProvisioningMtuPolicy.MIN_MTU, "V5.1 requestMtu 失败");
                 FentevelLogUtil.e(TASK_NAME, "" + exception.getDescription());
                 openV51ConfigNotify(device);
             }
 
             @Override
             public void onMtuChanged(int newMtu) {
-                applyNegotiatedMtu(Math.min(500, newMtu), "");
+                applyNegotiatedMtu(Math.min(ProvisioningV51Codec.TARGET_MTU, newMtu), "");
                 FentevelLogUtil.d(TASK_NAME, "" + newMtu + ",effectiveMtu=" + mtu);
                 openV51ConfigNotify(device);
             }
@@ -496,7 +496,7 @@ public class BleDeviceManager {
 
     private void acknowledgeV51Mtu(byte[] originalPlainText, int reportedMtu) {
         mtuAckState = 1;
-        int effectiveMtu = Math.min(500, Math.max(23, reportedMtu));
+        int effectiveMtu = Math.min(ProvisioningV51Codec.TARGET_MTU, Math.max(ProvisioningMtuPolicy.MIN_MTU, reportedMtu));
         Runnable sendAck = () -> {
             applyNegotiatedMtu(effectiveMtu, "");
             int packetRandom = new Random().nextInt(256);
@@ -528,7 +528,7 @@ public class BleDeviceManager {
 
                 @Override
                 public void onMtuChanged(int newMtu) {
-                    applyNegotiatedMtu(Math.min(effectiveMtu, Math.max(23, newMtu)), "");
+                    applyNegotiatedMtu(Math.min(effectiveMtu, Math.max(ProvisioningMtuPolicy.MIN_MTU, newMtu)), "");
                     sendAck.run();
                 }
             });
@@ -874,11 +874,11 @@ public class BleDeviceManager {
     }
 
     private void setConfigMtuAndNotify(BleDevice device, ConfigConnectCallback callback) {
-        setMtu(device, 512, new BleMtuChangedCallback() {
+        setMtu(device, FentevelConstants.Ble.DEFAULT_MTU, new BleMtuChangedCallback() {
             @Override
             public void onSetMTUFailure(BleException exception) {
                 FentevelLogUtil.e(TASK_NAME, "[Config] 设置 MTU 失败，使用默认值继续开 Notify");
-                applyNegotiatedMtu(23, "");
+                applyNegotiatedMtu(ProvisioningMtuPolicy.MIN_MTU, "");
                 mtuAckState = 2;
                 openEe02ThenFf02(device, false, callback);
             }
@@ -1301,8 +1301,8 @@ public class BleDeviceManager {
         configWriteCallback = null;
         mtuAckState = 0;
         nowBle = "";
-        mtu = 512;
-        dataLength = 18;
+        mtu = FentevelConstants.Ble.DEFAULT_MTU;
+        dataLength = FentevelConstants.Ble.DEFAULT_DATA_LENGTH;
         bleData = null;
         bleDataList = null;
         isSendEmpty = false;
@@ -1333,7 +1333,7 @@ public class BleDeviceManager {
 
     /** 从广播的 ff 字段中提取 nowBle，用作 XOR 密钥。 */
     private String extractNowBle(BleDevice bleDevice) {
-        if (bleDevice.getScanRecord() == null) return "41";
+        if (bleDevice.getScanRecord() == null) return FentevelConstants.Ble.DEFAULT_ENCRYPTION_KEY;
         String nowBle = "";
         String bleDeviceMac = Utils.toHex(bleDevice.getScanRecord());
 
@@ -1630,7 +1630,7 @@ public class BleDeviceManager {
             @Override
             public void onSetMTUFailure(BleException exception) {
                 FentevelLogUtil.e(TASK_NAME, "[Direct] 设置 MTU 失败，使用默认 MTU 开启 ee02 Notify");
-                applyNegotiatedMtu(23, "");
+                applyNegotiatedMtu(ProvisioningMtuPolicy.MIN_MTU, "");
                 openNormalNotify.run();
             }
 

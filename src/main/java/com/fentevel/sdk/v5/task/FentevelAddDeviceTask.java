@@ -67,7 +67,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
      * Replaced by the value the config connection reports in onReady; the initial value holds only
      * until then.
      */
-    private String nowBle = "41";
+    private String nowBle = FentevelConstants.Ble.DEFAULT_ENCRYPTION_KEY;
     private String productKey;
     private String mac;
     /**
@@ -943,7 +943,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
     private boolean isAwsProvisioning() {
         // 以 SDK 配置的 MQTT 云平台判断是否走 AWS 通道。
         return FentevelSDK.getInstance().getConfig() != null
-                && "AWS".equalsIgnoreCase(FentevelSDK.getInstance().getConfig().getMqttPlatform());
+                && FentevelConstants.MqttPlatform.AWS.equalsIgnoreCase(FentevelSDK.getInstance().getConfig().getMqttPlatform());
     }
 
     /**

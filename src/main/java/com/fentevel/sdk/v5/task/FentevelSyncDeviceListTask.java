@@ -14,6 +14,7 @@ import com.fentevel.sdk.core.restful.api.request.HttpManage;
 import com.fentevel.sdk.core.task.Task;
 import com.fentevel.sdk.core.utils.FentevelLogUtil;
 import com.fentevel.sdk.v5.FentevelSDK;
+import com.fentevel.sdk.v5.constant.FentevelConstants;
 import com.fentevel.sdk.v5.listener.FentevelTaskListener;
 import com.fentevel.sdk.v5.manager.DeviceManager;
 import com.fentevel.sdk.v5.manager.UserManager;
@@ -211,7 +212,7 @@ public class FentevelSyncDeviceListTask extends Task<List<GWDevice>> {
                 FentevelSDK.getInstance().getConfig().getMqttPlatform() != null) {
             return FentevelSDK.getInstance().getConfig().getMqttPlatform();
         }
-        return "PAHO"; // 默认返回 PAHO
+        return FentevelConstants.MqttPlatform.PAHO; // 默认返回 PAHO
     }
 
     /**

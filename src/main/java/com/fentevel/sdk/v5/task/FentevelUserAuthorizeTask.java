@@ -19,6 +19,7 @@ import com.fentevel.sdk.core.restful.api.request.HttpManage;
 import com.fentevel.sdk.core.task.Task;
 import com.fentevel.sdk.core.utils.FentevelLogUtil;
 import com.fentevel.sdk.v5.FentevelSDK;
+import com.fentevel.sdk.v5.constant.FentevelConstants;
 import com.fentevel.sdk.v5.listener.FentevelTaskListener;
 import com.fentevel.sdk.v5.manager.UserManager;
 import com.fentevel.sdk.v5.model.BaseHttpListResponse;
@@ -578,9 +579,9 @@ public class FentevelUserAuthorizeTask extends Task<User> {
         // The match ignores case, so "aws" selects AWS. Any other value, including an unknown
         // name, falls back to Paho after an error log.
         String platform = getMqttPlatform();
-        if ("PAHO".equalsIgnoreCase(platform)) {
+        if (FentevelConstants.MqttPlatform.PAHO.equalsIgnoreCase(platform)) {
             initPahoMqtt();
-        } else if ("AWS".equalsIgnoreCase(platform)) {
+        } else if (FentevelConstants.MqttPlatform.AWS.equalsIgnoreCase(platform)) {
             initAwsMqtt();
         } else {
             FentevelLogUtil.e(TASK_NAME, "unsupported mqttPlatform=" + platform + ", fallback to Paho");
@@ -597,6 +598,6 @@ public class FentevelUserAuthorizeTask extends Task<User> {
                 && FentevelSDK.getInstance().getConfig().getMqttPlatform() != null) {
             return FentevelSDK.getInstance().getConfig().getMqttPlatform();
         }
-        return "PAHO";
+        return FentevelConstants.MqttPlatform.PAHO;
     }
 }
