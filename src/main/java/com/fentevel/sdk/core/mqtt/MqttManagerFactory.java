@@ -530,9 +530,9 @@ public class MqttManagerFactory {
             // A missing or non-object "data" throws JSONException, so nothing is written and the
             // listener is not called.
             JSONObject messageDatas = message.getJSONObject("data");
-            Iterator iterator = messageDatas.keys();
+            Iterator<String> iterator = messageDatas.keys();
             while (iterator.hasNext()) {
-                String dp = (String) iterator.next();
+                String dp = iterator.next();
                 // A data point whose entry is not an object throws and stops the loop, leaving
                 // points already written in the device map but never reported to the listener.
                 JSONObject dpObj = messageDatas.getJSONObject(dp);

@@ -112,7 +112,6 @@ public class LogFileOperationUtils {
         if (!enabled) {
             return;
         }
-        final String message = msg;
         // Path and name are read on the caller's thread, so a later init does not redirect
         // messages that are already queued.
         final String currentLogPath = logPath;
@@ -123,7 +122,7 @@ public class LogFileOperationUtils {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    writeToFile(currentLogPath, currentFileName, message);
+                    writeToFile(currentLogPath, currentFileName, msg);
                 }
             });
         } else {

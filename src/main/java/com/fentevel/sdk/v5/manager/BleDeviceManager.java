@@ -32,7 +32,6 @@ import com.fentevel.sdk.v5.model.GWDevice;
 import com.fentevel.sdk.v5.model.ParsedAd;
 import com.fentevel.sdk.v5.model.ProvisioningWifiNetwork;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -863,13 +862,12 @@ public class BleDeviceManager {
                     plainText.getBytes(StandardCharsets.UTF_8), mtu, sid, rid, v51Bmac);
             FentevelLogUtil.d(TASK_NAME, "[V5.1][ff03] 发送 provisioning,sid=" + sid
                     + ",packets=" + packets.size());
-            writeV51Packets(packets, 0, this::completeConfigWrite,
-                    error -> failConfigWrite(error));
+            writeV51Packets(packets, 0, this::completeConfigWrite, this::failConfigWrite);
             return;
         }
 
         // 旧设备：XOR 加密后分包发送
-        String encoded = Utils.xorEncrypt(plainText, Charset.forName("UTF-8"), nowBle);
+        String encoded = Utils.xorEncrypt(plainText, StandardCharsets.UTF_8, nowBle);
         sendConfigData(Utils.toBytes(encoded.toLowerCase(Locale.ROOT)));
     }
 
@@ -1015,7 +1013,7 @@ public class BleDeviceManager {
 
             String decrypted;
             try {
-                decrypted = Utils.xorDecrypt(allCache, Charset.forName("UTF-8"), nowBle);
+                decrypted = Utils.xorDecrypt(allCache, StandardCharsets.UTF_8, nowBle);
             } catch (Exception e) {
                 FentevelLogUtil.e(TASK_NAME, "" + e.getMessage());
                 return;
@@ -1052,7 +1050,7 @@ public class BleDeviceManager {
     private void sendConfigAck(String plainText) {
         mtuAckState = 1;
         try {
-            String encode = Utils.xorEncrypt(plainText, Charset.forName("UTF-8"), nowBle);
+            String encode = Utils.xorEncrypt(plainText, StandardCharsets.UTF_8, nowBle);
             byte[] dataBytes = Utils.toBytes(encode.toLowerCase(Locale.ROOT));
             final int ACK_PACK_SIZE = 0x12; // 每包 18 字节数据
 
@@ -1487,7 +1485,6 @@ public class BleDeviceManager {
 
                     byte[] ff = ad.getFf();
 
-                    Utils.getHexBinString(Utils.subByte(ff, 3, 2));
                     // ff 字段 13-18 字节是 wifi mac 地址
                     String mWifiMac = Utils.formatMac(Utils.getHexBinString(Utils.subByte(ff, 13, 6)));
                     if (TextUtils.isEmpty(mWifiMac)) {
@@ -1661,8 +1658,7 @@ public class BleDeviceManager {
     private String[] getConfiguredBleBroadcastNames() {
         FentevelSDK.FentevelConfig config = FentevelSDK.getInstance().getConfig();
         if (config != null && config.getBleBroadcastNames() != null) {
-            java.util.List<String> names = config.getBleBroadcastNames();
-            return names.toArray(new String[0]);
+            return config.getBleBroadcastNames().toArray(new String[0]);
         }
         return new String[]{"fentevel", "smart-iot"};
     }
@@ -1674,13 +1670,13 @@ public class BleDeviceManager {
     private boolean isFentevelBleDevice(BleDevice bleDevice) {
         if (bleDevice == null || TextUtils.isEmpty(bleDevice.getName())) return false;
         
-        String deviceName = bleDevice.getName().toLowerCase(java.util.Locale.ROOT);
+        String deviceName = bleDevice.getName().toLowerCase(Locale.ROOT);
         String[] bleBroadcastNames = getConfiguredBleBroadcastNames();
         
         // 检查是否包含任何一个配置的蓝牙广播名称
         for (String bleBroadcastName : bleBroadcastNames) {
             if (!TextUtils.isEmpty(bleBroadcastName) && 
-                deviceName.contains(bleBroadcastName.toLowerCase(java.util.Locale.ROOT))) {
+                deviceName.contains(bleBroadcastName.toLowerCase(Locale.ROOT))) {
                 return true;
             }
         }
@@ -1718,7 +1714,7 @@ public class BleDeviceManager {
 
             try {
                 allBleDataStringResult = Utils.xorDecrypt(allBleDataStringResult,
-                        Charset.forName("UTF-8"), nowBle);
+                        StandardCharsets.UTF_8, nowBle);
             } catch (Exception e1) {
                 FentevelLogUtil.d(TASK_NAME, "" + e1.getMessage());
             }
@@ -1829,9 +1825,8 @@ public class BleDeviceManager {
             mainHandler.postDelayed(dataWriteTimeoutRunnable, DATA_WRITE_TIMEOUT_MS);
         }
 
-        Charset CHARSET = Charset.forName("UTF-8");
         // XOR 加密（nowBle 作为密钥）→ hex 转 bytes → 分包写入数据通道
-        String encryptResult = Utils.xorEncrypt(command, CHARSET, nowBle);
+        String encryptResult = Utils.xorEncrypt(command, StandardCharsets.UTF_8, nowBle);
         FentevelLogUtil.d(TASK_NAME, "" + nowBle+",encryptResult="+encryptResult);
         bleData = Utils.toBytes(encryptResult.toLowerCase(Locale.ROOT));
         sendData();

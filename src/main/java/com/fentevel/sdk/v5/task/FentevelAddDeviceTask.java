@@ -297,14 +297,13 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
      */
     private void scheduleBindRetry(String pk, String mac, int retryCount, String reason) {
         if (isTerminal()) return;
-        int maxAttempts = BIND_MAX_RETRY;
-        if (retryCount + 1 >= maxAttempts) {
+        if (retryCount + 1 >= BIND_MAX_RETRY) {
             FentevelLogUtil.e(TASK_NAME, "bindDeviceWithRetry 失败，已重试 30 次，放弃，reason=" + reason);
             onError(FentevelErrorCode.createError(FentevelErrorCode.ErrorCode.DEVICE_BIND_TIMEOUT, reason)
                     .withDetail("attempts", BIND_MAX_RETRY));
             return;
         }
-        FentevelLogUtil.d(TASK_NAME, "bindDeviceWithRetry 失败，3s 后重试，reason=" + reason + "，attempt=" + (retryCount + 1) + "/" + maxAttempts);
+        FentevelLogUtil.d(TASK_NAME, "bindDeviceWithRetry 失败，3s 后重试，reason=" + reason + "，attempt=" + (retryCount + 1) + "/" + BIND_MAX_RETRY);
         // The terminal check is repeated inside the task because onComplete or onError can run on
         // another thread during the 3 s delay.
         scheduler.schedule(() -> {
@@ -345,7 +344,7 @@ public class FentevelAddDeviceTask extends Task<GWDevice> {
                     progressReporter.running(FentevelProvisioningStage.SYNCING_WIFI_INFO);
                 }
                 // 第二步：设置配网数据回调
-                BleDeviceManager.getInstance().setConfigDataCallback(decryptedData -> FentevelAddDeviceTask.this.handleConfigData(decryptedData));
+                BleDeviceManager.getInstance().setConfigDataCallback(FentevelAddDeviceTask.this::handleConfigData);
                 // The data callback is in place before any command is sent. This branch then picks
                 // V5.1, which sends a status query with no MTU/ACK, or the older flow, which
                 // finishes MTU/ACK and then fetches the certificate.

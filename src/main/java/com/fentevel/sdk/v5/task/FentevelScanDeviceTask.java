@@ -333,7 +333,7 @@ public class FentevelScanDeviceTask extends Task<Void> {
                         // the highest being 19, is in range; shorter records are ignored silently.
                         if (ff != null && ff.length > CLIENT_STATUS_OFFSET) {
                         // Masking with 0xFF keeps the value in 0..255 instead of a negative byte.
-                        int protocolType = (int) (ff[2] & 0xFF);
+                        int protocolType = ff[2] & 0xFF;
                         String pid = Utils.getHexBinString(Utils.subByte(ff, 3, 2)); // 取 android FF 第3、4字节为 pid
                         String mac = Utils.getHexBinString(Utils.subByte(ff, 13, 6)); // 取 android FF 第13-18字节为 mac
                         mac = Utils.formatMac(mac); // 格式化 mac
@@ -545,7 +545,7 @@ public class FentevelScanDeviceTask extends Task<Void> {
         if (wifiMac == null) {
             return "";
         }
-        return wifiMac.replace(":", "").replace("-", "").trim().toUpperCase(java.util.Locale.ROOT);
+        return wifiMac.replace(":", "").replace("-", "").trim().toUpperCase(Locale.ROOT);
     }
 
     /**
@@ -568,9 +568,9 @@ public class FentevelScanDeviceTask extends Task<Void> {
         if (deviceName == null || supportedNames == null) {
             return false;
         }
-        String normalizedName = deviceName.toLowerCase(java.util.Locale.ROOT);
+        String normalizedName = deviceName.toLowerCase(Locale.ROOT);
         for (String supportedName : supportedNames) {
-            if (supportedName != null && normalizedName.contains(supportedName.toLowerCase(java.util.Locale.ROOT))) {
+            if (supportedName != null && normalizedName.contains(supportedName.toLowerCase(Locale.ROOT))) {
                 return true;
             }
         }

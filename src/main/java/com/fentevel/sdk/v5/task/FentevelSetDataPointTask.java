@@ -150,7 +150,7 @@ public class FentevelSetDataPointTask extends Task<GWDevice> {
         // forwards its error as this task's error.
         FentevelSDK.getDataPointList()
             .setProductId(productId)
-            .setListener(new com.fentevel.sdk.v5.listener.FentevelTaskListener<List<DataPoint>>() {
+            .setListener(new FentevelTaskListener<List<DataPoint>>() {
                 @Override
                 public void onStart() {
                     // 拉取开始，无需处理
