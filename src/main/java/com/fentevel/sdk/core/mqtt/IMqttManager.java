@@ -125,10 +125,10 @@ public interface IMqttManager {
      * <p>订阅指定设备的数据上报主题，设备上报的数据将通过 
      * {@link MqttMessageListener} 接收。</p>
      * 
-     * @param deviceName 设备名称，用于构建订阅主题
-     * @param token 认证令牌，某些实现可能需要
+     * @param productKey 产品 Key，用于构建订阅主题
+     * @param mac 设备 MAC，用于构建订阅主题
      */
-    void subscribeDeviceTopic(String deviceName, String token);
+    void subscribeDeviceTopic(String productKey, String mac);
 
     /**
      * 订阅自定义主题
@@ -190,23 +190,23 @@ public interface IMqttManager {
      * 
      * <p>向指定设备发送控制命令。</p>
      * 
-     * @param deviceName 设备名称，用于构建发布主题
-     * @param addr 地址标识符，通常为数据点地址
-     * @param dataValue 数据值
+     * @param productKey 产品 Key，用于构建发布主题
+     * @param thingName 设备名称，用于构建发布主题
+     * @param params 控制参数（JSON 格式字符串）
      */
-    void controlDevice(String deviceName, String addr, String dataValue);
+    void controlDevice(String productKey, String thingName, String params);
 
     /**
      * 控制设备（带发布结果回调）
      * 
      * <p>向指定设备发送控制命令，并通过回调接收发布结果。</p>
      * 
-     * @param deviceName 设备名称，用于构建发布主题
-     * @param addr 地址标识符，通常为数据点地址
-     * @param dataValue 数据值
+     * @param productKey 产品 Key，用于构建发布主题
+     * @param thingName 设备名称，用于构建发布主题
+     * @param params 控制参数（JSON 格式字符串）
      * @param listener 发布结果监听器，用于接收发布成功或失败的通知
      */
-    void controlDevice(String deviceName, String addr, String dataValue, MqttPublishListener listener);
+    void controlDevice(String productKey, String thingName, String params, MqttPublishListener listener);
 
     /**
      * 查询 MQTT 连接状态

@@ -208,13 +208,13 @@ public class MqttManagerFactory {
         // if ensureMqttConnected is called again.
         manager.connect(new IMqttManager.MqttConnectListener() {
             @Override
-            public void onConnectStatusChange(String string) {
-                FentevelLogUtil.d(TAG, "MQTT connection status: " + string);
+            public void onConnectStatusChange(String status) {
+                FentevelLogUtil.d(TAG, "MQTT connection status: " + status);
             }
 
             @Override
-            public void onConnectFail(String string) {
-                FentevelLogUtil.e(TAG, "MQTT connection failed: " + string);
+            public void onConnectFail(String error) {
+                FentevelLogUtil.e(TAG, "MQTT connection failed: " + error);
             }
 
             @Override
@@ -268,13 +268,13 @@ public class MqttManagerFactory {
             manager.setMessageListener(createMessageHandler());
             manager.connect(new IMqttManager.MqttConnectListener() {
                 @Override
-                public void onConnectStatusChange(String string) {
-                    FentevelLogUtil.d(TAG, "AWS MQTT connection status: " + string);
+                public void onConnectStatusChange(String status) {
+                    FentevelLogUtil.d(TAG, "AWS MQTT connection status: " + status);
                 }
 
                 @Override
-                public void onConnectFail(String string) {
-                    FentevelLogUtil.e(TAG, "AWS MQTT connection failed: " + string);
+                public void onConnectFail(String error) {
+                    FentevelLogUtil.e(TAG, "AWS MQTT connection failed: " + error);
                 }
 
                 @Override
