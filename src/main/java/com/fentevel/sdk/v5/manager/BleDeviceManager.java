@@ -336,18 +336,18 @@ public class BleDeviceManager {
 
                 int protocolType = ff[2] & 0xFF;
 
-                String mWifiMac = Utils.formatMac(Utils.getHexBinString(Utils.subByte(ff, 13, 6)));
-                if (TextUtils.isEmpty(mWifiMac)) return;
-                bleDevice.setWifiMac(mWifiMac);
+                String scannedWifiMac = Utils.formatMac(Utils.getHexBinString(Utils.subByte(ff, 13, 6)));
+                if (TextUtils.isEmpty(scannedWifiMac)) return;
+                bleDevice.setWifiMac(scannedWifiMac);
                 bleDevice.setProtocolType(protocolType);
 
-                if (key.equals(mWifiMac.toLowerCase(Locale.ROOT).replaceAll(":", ""))) {
+                if (key.equals(scannedWifiMac.toLowerCase(Locale.ROOT).replaceAll(":", ""))) {
                     deviceFound[0] = true;
                     cancelScan();
                     useV51Provisioning = awsProvisioningEnabled && protocolType == ProvisioningV51Codec.PROTOCOL_TYPE;
                     v51Bmac = ff.length > 17 ? (ff[17] & 0xFF) : 0;
                     FentevelLogUtil.d(TASK_NAME, "[Config] 发现设备，开始连接，bleMac=" + bleDevice.getMac()
-                            + ",wifiMac=" + mWifiMac + ",protocolType=0x"
+                            + ",wifiMac=" + scannedWifiMac + ",protocolType=0x"
                             + String.format("", protocolType)
                             + ",awsProvisioning=" + awsProvisioningEnabled
                             + ",useV51=" + useV51Provisioning);
@@ -1333,19 +1333,19 @@ public class BleDeviceManager {
     private String extractNowBle(BleDevice bleDevice) {
         if (bleDevice.getScanRecord() == null) return FentevelConstants.Ble.DEFAULT_ENCRYPTION_KEY;
         String nowBle = "";
-        String bleDeviceMac = Utils.toHex(bleDevice.getScanRecord());
+        String scanRecordHex = Utils.toHex(bleDevice.getScanRecord());
 
         for (int i = 0; i < bleDevice.getScanRecord().length; i++) {
-            int index = Integer.parseInt(bleDeviceMac.substring(0, 2), 16);
-            if (index == 0 || (index * 2 + 2) > bleDeviceMac.length()) {
+            int index = Integer.parseInt(scanRecordHex.substring(0, 2), 16);
+            if (index == 0 || (index * 2 + 2) > scanRecordHex.length()) {
                 break;
             }
-            String type = bleDeviceMac.substring(2, 4);
-            String content = bleDeviceMac.substring(4, index * 2 + 2);
+            String type = scanRecordHex.substring(2, 4);
+            String content = scanRecordHex.substring(4, index * 2 + 2);
             if (type.toLowerCase(Locale.ROOT).startsWith("ff") && content.length() > 8) {
                 nowBle = content.substring(content.length() - 8, content.length() - 6);
             }
-            bleDeviceMac = bleDeviceMac.substring(index * 2 + 2);
+            scanRecordHex = scanRecordHex.substring(index * 2 + 2);
         }
         FentevelLogUtil.d(TASK_NAME, "[Config] extractNowBle=" + nowBle);
         return nowBle;
@@ -1486,15 +1486,15 @@ public class BleDeviceManager {
                     byte[] ff = ad.getFf();
 
                     // ff 字段 13-18 字节是 wifi mac 地址
-                    String mWifiMac = Utils.formatMac(Utils.getHexBinString(Utils.subByte(ff, 13, 6)));
-                    if (TextUtils.isEmpty(mWifiMac)) {
+                    String scannedWifiMac = Utils.formatMac(Utils.getHexBinString(Utils.subByte(ff, 13, 6)));
+                    if (TextUtils.isEmpty(scannedWifiMac)) {
                         return;
                     }
-                    bleDevice.setWifiMac(mWifiMac);
+                    bleDevice.setWifiMac(scannedWifiMac);
                     bleDevice.setProtocolType(ad.getFf()[2] & 0xFF); // 缓存协议类型
 
                     // 找到目标设备，开始连接
-                    if (wifiMac.toLowerCase(Locale.ROOT).equals(mWifiMac.toLowerCase(Locale.ROOT).replaceAll(":", ""))) {
+                    if (wifiMac.toLowerCase(Locale.ROOT).equals(scannedWifiMac.toLowerCase(Locale.ROOT).replaceAll(":", ""))) {
                         deviceFound[0] = true;
                         cancelScan(); // 停止扫描
                         
@@ -1773,24 +1773,23 @@ public class BleDeviceManager {
      * 从广播数据中解析蓝牙设备的 nowBle
      */
     private void parseNowBle(BleDevice bleDevice) {
-        String bleDeviceMac = Utils.toHex(bleDevice.getScanRecord());
+        String scanRecordHex = Utils.toHex(bleDevice.getScanRecord());
 
-        for (int i = 0; i < bleDevice.getScanRecord().length && !bleDeviceMac.isEmpty(); i++) {
-            int index = Integer.parseInt(bleDeviceMac.substring(0, 2), 16);
-            if (index == 0 || (index * 2 + 2) > bleDeviceMac.length()) {
+        for (int i = 0; i < bleDevice.getScanRecord().length && !scanRecordHex.isEmpty(); i++) {
+            int index = Integer.parseInt(scanRecordHex.substring(0, 2), 16);
+            if (index == 0 || (index * 2 + 2) > scanRecordHex.length()) {
                 break;
             }
-            ADStructBean temp = new ADStructBean(bleDeviceMac.substring(0, 2),
-                    bleDeviceMac.substring(2, 4),
-                    bleDeviceMac.substring(4, index * 2 + 2));
+            ADStructBean adStruct = new ADStructBean(scanRecordHex.substring(0, 2),
+                    scanRecordHex.substring(2, 4),
+                    scanRecordHex.substring(4, index * 2 + 2));
 
-            if (temp.getType().toLowerCase(Locale.ROOT).startsWith("ff") && temp.getContent().length() > 8) {
-                nowBle = temp.getContent().substring(temp.getContent().length() - 8,
-                        temp.getContent().length() - 6);
+            if (adStruct.getType().toLowerCase(Locale.ROOT).startsWith("ff") && adStruct.getContent().length() > 8) {
+                nowBle = adStruct.getContent().substring(adStruct.getContent().length() - 8,
+                        adStruct.getContent().length() - 6);
                 FentevelLogUtil.d(TASK_NAME, "parseNowBle, nowBle=" + nowBle);
             }
-            String delete = bleDeviceMac.substring(0, index * 2 + 2);
-            bleDeviceMac = bleDeviceMac.substring(delete.length());
+            scanRecordHex = scanRecordHex.substring(index * 2 + 2);
         }
     }
 
