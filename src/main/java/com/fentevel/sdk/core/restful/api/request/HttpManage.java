@@ -85,7 +85,7 @@ public class HttpManage {
      * Shared Gson used both as Retrofit's converter for request bodies and to serialize the merged
      * data-point list.
      */
-    private static final Gson gson = Public.getGsonDetTime();
+    private static final Gson gson = Public.getGsonDateTime();
 
     /**
      * Guards the rebuild of apiService and retrofitBaseUrl in ensureApiService.
@@ -868,7 +868,7 @@ public class HttpManage {
          */
         public ResultCallback() {
             this.mType = getSuperclassTypeParameter(getClass());
-            this.mGson = Public.getGsonDetTime();
+            this.mGson = Public.getGsonDateTime();
         }
 
         public abstract void onError(Headers headers, Error error);

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 public class Public {
-    private static final Gson GSON_DET_TIME = new GsonBuilder()
+    private static final Gson GSON_DATE_TIME = new GsonBuilder()
             .setDateFormat("yyyy-MM-dd HH:mm:ss")
             .create();
 
@@ -15,7 +15,7 @@ public class Public {
     }
 
     /** The one Gson of the REST layer; dates are written as yyyy-MM-dd HH:mm:ss. */
-    public static Gson getGsonDetTime() {
-        return GSON_DET_TIME;
+    public static Gson getGsonDateTime() {
+        return GSON_DATE_TIME;
     }
 }
