@@ -33,10 +33,10 @@ public class CloudJobsTest extends SdkTestSupport {
 
         FentevelSDK.init(app, new FentevelSDK.FentevelConfig.Builder().setContext(app).setDebug(true).build());
         assertTrue(FentevelSDK.isInitialized());
-        FentevelLogUtil.d("J1", "written to the file");
+        FentevelLogUtil.d("CloudJobsTest", "written to the file");
         assertTrue(LogFileOperationUtils.flush(5000));
         String log = new String(Files.readAllBytes(Paths.get(LogFileOperationUtils.getLogFilePath())), StandardCharsets.UTF_8);
-        assertTrue(log, log.contains(" D/J1: written to the file\n"));
+        assertTrue(log, log.contains(" D/CloudJobsTest: written to the file\n"));
     }
 
     @Test
