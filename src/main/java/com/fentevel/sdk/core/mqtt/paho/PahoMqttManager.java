@@ -405,11 +405,15 @@ public class PahoMqttManager implements IMqttManager {
 
     @Override
     public void unsubscribeTopic(String topic) {
-        // Dropped from pendingTopics first, so a reconnect does not subscribe it again; when
-        // offline nothing else happens.
-        pendingTopics.remove(topic);
-        if (mqttClient == null || !mqttClient.isConnected()) {
-            return;
+        // Dropped from pendingTopics first, so a reconnect does not subscribe it again. When
+        // offline it also leaves subscribedTopics, under the lock connectionLost holds, so a
+        // connection loss whose callback has not run yet cannot carry it back into pendingTopics.
+        synchronized (subscribedTopics) {
+            pendingTopics.remove(topic);
+            if (mqttClient == null || !mqttClient.isConnected()) {
+                subscribedTopics.remove(topic);
+                return;
+            }
         }
         try {
             // The request is asynchronous; the topic is removed once the request is issued, not
