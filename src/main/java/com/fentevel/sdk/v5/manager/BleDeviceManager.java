@@ -1052,7 +1052,7 @@ public class BleDeviceManager {
         try {
             String encode = Utils.xorEncrypt(plainText, StandardCharsets.UTF_8, nowBle);
             byte[] dataBytes = Utils.toBytes(encode.toLowerCase(Locale.ROOT));
-            final int ACK_PACK_SIZE = 0x12; // 每包 18 字节数据
+            final int ACK_PACK_SIZE = FentevelConstants.Ble.DEFAULT_DATA_LENGTH; // 每包 18 字节数据
 
             int random = new Random().nextInt(255);
             int totalPkgs = dataBytes.length % ACK_PACK_SIZE == 0
@@ -1091,7 +1091,7 @@ public class BleDeviceManager {
                     @Override
                     public void onWriteSuccess(int current, int total2, byte[] justWrite) {
                         pkgList.remove(0);
-                        if (pkgList.isEmpty() && lastPkgLen == 0x12) {
+                        if (pkgList.isEmpty() && lastPkgLen == FentevelConstants.Ble.DEFAULT_DATA_LENGTH) {
                             // 最后一包正好 18 字节时，补发一个只含包头的结束包
                             WriteBuffer end = new WriteBuffer(2);
                             end.writeByte(random);
